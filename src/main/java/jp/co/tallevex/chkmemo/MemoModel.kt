@@ -30,6 +30,7 @@ import java.time.format.DateTimeFormatterBuilder
 import java.util.UUID
 import java.util.zip.CRC32
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -432,7 +433,10 @@ class MemoModel(application: Application) : AndroidViewModel(application) {
         }
         loadingHistory = true
         historyMessage = ""
-        historyJob = viewModelScope.launch {
+        // Started only once historyJob holds it: on the main dispatcher the body can run to its end
+        // inside launch when the I/O finishes at once, and its finally block compares with
+        // historyJob.
+        historyJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 // 端末のキャッシュを先に表示してから、サーバの一覧を取得する。
                 val cache = historyCache(endpoint)
@@ -496,6 +500,7 @@ class MemoModel(application: Application) : AndroidViewModel(application) {
                 if (historyJob == coroutineContext[Job]) loadingHistory = false
             }
         }
+        historyJob?.start()
     }
 
     private fun historyCache(url: String): AtomicFile {
