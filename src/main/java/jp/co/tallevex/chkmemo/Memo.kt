@@ -8,6 +8,6 @@ import java.time.LocalDate
 data class Memo(
     val title: String = "",
     val date: String = LocalDate.now().toString(),
-    val rows: List<MemoRow> = List(7) { MemoRow() },
+    val rows: List<MemoRow> = List(MINIMUM_ROWS) { MemoRow() },
     val source: ServerSource? = null,
 )

@@ -43,7 +43,7 @@ import org.json.JSONObject
 
 const val DEFAULT_ENDPOINT = "https://memo.example/index.cgi"
 
-private const val MINIMUM_ROWS = 7
+internal const val MINIMUM_ROWS = 7
 
 private const val MAX_AMOUNT = 9_007_199_254_740_991L
 
