@@ -453,7 +453,7 @@ class MemoModel(application: Application) : AndroidViewModel(application) {
                 // A missing or unreadable cache leaves the current list on screen until the
                 // download finishes.
                 cached?.let { serverHistory = it }
-                val result = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     runCatching {
                         val authorization = ServerCredentials.open(endpoint, credential)
                         // The raw downloaded bytes are kept as well as the parsed list, so the
